@@ -1,0 +1,89 @@
+package com.pritelor.TpSmart;
+
+import android.util.Log;
+
+import app.proxy.LogBuffer;
+import util.logging.LogMessage;
+import util.logging.Logger;
+
+/**
+ * Forwards each log level to logcat and the shared messages buffer. Debug and error both go to
+ * logcat at error level, while info, fatal and verbose go to the buffer only.
+ */
+public class AndroidLogger extends Logger implements LogBuffer {
+
+    @Override
+    protected void writeInfo(LogMessage log) {
+        // With a throwable, only its stack trace array is queued and the message text is dropped.
+        if (log.throwable != null) {
+            try {
+                messages.put(log.throwable.getStackTrace());
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        } else {
+            try {
+                messages.put(log.message);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void writeDebug(LogMessage log) {
+        Log.e(log.tag, log.message);
+        try {
+            messages.put(log.message);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void writeError(LogMessage log) {
+        Log.e(log.tag, log.message);
+        try {
+            messages.put(log.message);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void writeFatal(LogMessage log) {
+        if (log.throwable != null) {
+            try {
+                messages.put(log.throwable.getStackTrace());
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        } else {
+            try {
+                messages.put(log.message);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void writeVerbose(LogMessage log) {
+        try {
+            messages.put(log.message);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void writeWarning(LogMessage log) {
+        Log.w(log.tag, log.message);
+        try {
+            messages.put(log.message);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
