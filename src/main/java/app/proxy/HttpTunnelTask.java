@@ -17,7 +17,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import s.a.a.a.b.a;
+import org.apache.commons.codec.binary.Base64;
 
 public class HttpTunnelTask implements Runnable{
 
@@ -196,12 +196,12 @@ public class HttpTunnelTask implements Runnable{
 					inputStream = socket.getInputStream();
 
 					byte[] toSend = null;
-					// Mode 1 encodes with a.c before wrapping; the reply is decoded with a.b after
+					// Mode 1 encodes with Base64 before wrapping; the reply is decoded with Base64 after
 					// unwrapping, in the reverse order.
 					if (getMode() == 1) {
 
-						a encoder = new a();
-						byte[] temp = encoder.c(this.packet);
+						Base64 encoder = new Base64();
+						byte[] temp = encoder.encode(this.packet);
 						Log2.info("Encoded Http Packet Length: "+ temp.length);
 						toSend = this.packetWrapper.wrap(temp, temp.length,
 								getMode(), flag);
@@ -246,8 +246,8 @@ public class HttpTunnelTask implements Runnable{
 
 					if (this.mode == 1) {
 
-						a decoder = new a();
-						response = decoder.b(response);
+						Base64 decoder = new Base64();
+						response = decoder.decode(response);
 					}
 
 					// The reply is delivered only if no stop has been requested since the send;
@@ -386,8 +386,8 @@ public class HttpTunnelTask implements Runnable{
 								byte[] toSend = null;
 								if(mode == 1){
 									
-									a encoder = new a();
-									byte[] temp = encoder.c(packet);
+									Base64 encoder = new Base64();
+									byte[] temp = encoder.encode(packet);
 									Log2.info("Encoded Http Packet Length: "+temp.length);
 									toSend= packetWrapper.wrap(temp, temp.length, getMode(), true);
 								}else{
@@ -415,8 +415,8 @@ public class HttpTunnelTask implements Runnable{
 			           			response = packetWrapper.unwrap(rcvMsgRaw);
 			           			 if(mode == 1){
 									
-									 a decoder = new a();
-									 response = decoder.b(response);
+									 Base64 decoder = new Base64();
+									 response = decoder.decode(response);
 								 }
 			           			FallbackHandler.offline= false;
 			           			if(!Config.stopRequested){
@@ -478,8 +478,8 @@ public class HttpTunnelTask implements Runnable{
 			          			
 			          				if(mode == 1){
 										
-										a encoder = new a();
-										byte[] temp = encoder.c(packet);
+										Base64 encoder = new Base64();
+										byte[] temp = encoder.encode(packet);
 										Log2.info("Encoded Http Packet Length: "+temp.length);
 										toSend= packetWrapper.wrap(temp, temp.length, getMode(), false);
 									}else{
@@ -521,8 +521,8 @@ public class HttpTunnelTask implements Runnable{
 			           				
 			           				if(mode == 1){
 										
-										 a decoder = new a();
-										 response = decoder.b(response);
+										 Base64 decoder = new Base64();
+										 response = decoder.decode(response);
 									}
 			           				
 			           				if(Config.rawMode){

@@ -72,8 +72,9 @@ import org.pjsip.pjsua2.TimeVal;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_role_e;
 import org.pjsip.pjsua2.pjsip_status_code;
+import org.pjsip.pjsua2.pjsua_call_flag;
 
-import app.logging.Logger;
+import util.logging.Logger;
 import app.proxy.Config;
 import app.proxy.UsageTracker;
 
@@ -263,6 +264,13 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 						R.color.dialer_theme_color_dark);
 
 			} else {
+				CallOpParam prm = new CallOpParam();
+				prm.getOpt().setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
+				try {
+					MainActivity.currentCall.reinvite(prm);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				backgroundColor = 0;
 				holdButton.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_hold));
@@ -907,7 +915,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
 			// Total duration in seconds
 			double durationInSeconds = duration.getSec()
-					+ duration.getMsec() / 1000;
+					+ duration.getMsec() / 1000.0;
 
 			Logger.instance.debug("Duration =" + durationInSeconds);
 			// Usage is reported only for calls that had a nonzero connect time.

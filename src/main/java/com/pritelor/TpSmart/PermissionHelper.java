@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Walks one runtime permission through the check, rationale, system request and app-settings
@@ -242,7 +243,7 @@ public class PermissionHelper {
      * flow, whose result arrives in the activity with this request code.
      */
     public void checkPermission() {
-        if (i.h.e.b.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             requestPermission();
         } else {
             if (listener != null) {

@@ -1,0 +1,5 @@
+// Stand-in for the native pjsua2 library (not available here): the parameter of Call.onCallMediaState.
+package org.pjsip.pjsua2;
+
+public class OnCallMediaStateParam {
+}
