@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -54,7 +55,7 @@ public abstract class AppTestBase {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(projection);
-            if (uri.getLastPathSegment().equals("1001")) c.addRow(new Object[] {1, "k", "Alice", "1001", "content://photo/1", "content://photo/1"});
+            if (uri.getLastPathSegment().equals("1001")) c.addRow(new Object[] {1, "k", "Alice", "1001", null, null});
             return c;
         }
         public String getType(Uri uri) { return null; }
@@ -104,6 +105,11 @@ public abstract class AppTestBase {
         return f;
     }
 
+    /** The settings file the tunnel server answers with. */
+    void serve(String settingsText) throws Exception {
+        Files.write(settings.toPath(), settingsText.getBytes());
+    }
+
     void prefs(String... keyValues) {
         android.content.SharedPreferences.Editor e = app.getSharedPreferences("settings", 0).edit();
         for (int i = 0; i < keyValues.length; i += 2) e.putString(keyValues[i], keyValues[i + 1]);
@@ -118,7 +124,7 @@ public abstract class AppTestBase {
 
     static void idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(25);
