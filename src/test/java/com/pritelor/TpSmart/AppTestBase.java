@@ -49,7 +49,7 @@ public abstract class AppTestBase {
     Application app;
     TunnelServer server;
     File settings;
-    int port;
+    protected int port;
 
     public static class Contacts extends ContentProvider {
         public boolean onCreate() { return true; }
@@ -106,23 +106,23 @@ public abstract class AppTestBase {
     }
 
     /** The settings file the tunnel server answers with. */
-    void serve(String settingsText) throws Exception {
+    protected void serve(String settingsText) throws Exception {
         Files.write(settings.toPath(), settingsText.getBytes());
     }
 
-    void prefs(String... keyValues) {
+    protected void prefs(String... keyValues) {
         android.content.SharedPreferences.Editor e = app.getSharedPreferences("settings", 0).edit();
         for (int i = 0; i < keyValues.length; i += 2) e.putString(keyValues[i], keyValues[i + 1]);
         e.commit();
     }
 
-    static int freePort() throws Exception {
+    protected static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
     }
 
-    static void idleUntil(BooleanSupplier condition) {
+    protected static void idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) return;
@@ -135,12 +135,12 @@ public abstract class AppTestBase {
         fail("timed out");
     }
 
-    static String text(Activity a, int id) {
+    protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** MainActivity as the launcher starts it, once provisioning has registered the account. */
-    MainActivity startMain() {
+    protected MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> MainActivity.account != null);
         return main;
