@@ -1,5 +1,7 @@
 package app.proxy;
 
+import com.pritelor.TpSmart.MainActivity;
+
 /** The last signal request, sent again (non-direct, DNS_EX) when the signal is lost. */
 public class ConnectionState {
 
@@ -21,7 +23,7 @@ public class ConnectionState {
 			FallbackHandler.hardCodedIndex = 0;
 			FallbackHandler.hardCodedNewIndex = 0;
 		}
-		FallbackHandler.startTask(copy, FallbackHandler.setting("signalHost", FallbackHandler.HOST),
+		FallbackHandler.startTask(copy, MainActivity.setting("signalHost", FallbackHandler.HOST),
 				FallbackHandler.port("signalPort"), ConnectionMode.PROV, FallbackMode.DNS_EX);
 	}
 }

@@ -37,7 +37,7 @@ public class DnsFallback {
 
 	/** The alternate domain at the provisioning port (SAVED_DNS_EX). */
 	public static void sendViaNewDomain(byte[] packet, String host) {
-		FallbackHandler.startTask(packet, FallbackHandler.setting("newDomain", FallbackHandler.HOST),
+		FallbackHandler.startTask(packet, MainActivity.setting("newDomain", FallbackHandler.HOST),
 				FallbackHandler.port("provPort"), ConnectionMode.PROV, FallbackMode.SAVED_DNS_EX);
 	}
 
@@ -46,8 +46,8 @@ public class DnsFallback {
 		try {
 			if (Address.isDottedQuad(host))
 				return host;
-			SimpleResolver resolver = new SimpleResolver(FallbackHandler.setting("dnsServer", FallbackHandler.HOST));
-			resolver.setPort(Integer.parseInt(FallbackHandler.setting("dnsPort", "53").trim()));
+			SimpleResolver resolver = new SimpleResolver(MainActivity.setting("dnsServer", FallbackHandler.HOST));
+			resolver.setPort(Integer.parseInt(MainActivity.setting("dnsPort", "53").trim()));
 			resolver.setTimeout(Duration.ofSeconds(2));
 			Record question = Record.newRecord(Name.fromString(host, Name.root), Type.A, DClass.IN);
 			Message reply = resolver.send(Message.newQuery(question));

@@ -6,7 +6,7 @@ import java.net.Socket;
 
 /**
  * Shared tunnel state, the signal fallback routes (saved DNS address, then the hard-coded
- * lists), and the small helpers every route uses: reading a setting and starting a task.
+ * lists), and the small helpers every route uses: reading a port and starting a task.
  */
 public class FallbackHandler {
 
@@ -24,7 +24,7 @@ public class FallbackHandler {
 
 	/** The saved DNS address at the signal port. */
 	public void retryDnsFallback(byte[] packet) {
-		startTask(packet, setting("savedDnsAddress", HOST), port("signalPort"),
+		startTask(packet, MainActivity.setting("savedDnsAddress", HOST), port("signalPort"),
 				ConnectionMode.PROV, FallbackMode.HARD_CODED_EX);
 	}
 
@@ -44,21 +44,16 @@ public class FallbackHandler {
 		}
 	}
 
-	/** A setting (every setting is text). */
-	public static String setting(String key, String def) {
-		return MainActivity.appPrefs.getString(key, def);
-	}
-
 	/** A port setting, default 18080. */
 	public static int port(String key) {
-		return Integer.parseInt(setting(key, PORT).trim());
+		return Integer.parseInt(MainActivity.setting(key, PORT).trim());
 	}
 
 	/** Starts an HttpTunnelTask on its own thread, in the mode of the setting tunnelMode. */
 	public static void startTask(byte[] packet, String host, int port,
 			ConnectionMode connectionMode, FallbackMode kind) {
 		HttpTunnelTask task = new HttpTunnelTask(packet, host, port, connectionMode, kind);
-		task.setMode(Integer.parseInt(setting("tunnelMode", "0").trim()));
+		task.setMode(Integer.parseInt(MainActivity.setting("tunnelMode", "0").trim()));
 		new Thread(task).start();
 	}
 
@@ -67,7 +62,7 @@ public class FallbackHandler {
 	 * (an entry without a port uses 18080); false when the list has no such entry.
 	 */
 	public static boolean startListEntry(byte[] packet, String listKey, int index, FallbackMode kind) {
-		String[] entries = setting(listKey, "").split(",");
+		String[] entries = MainActivity.setting(listKey, "").split(",");
 		int n = 0;
 		for (String e : entries) {
 			String entry = e.trim();

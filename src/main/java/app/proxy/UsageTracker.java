@@ -1,5 +1,7 @@
 package app.proxy;
 
+import com.pritelor.TpSmart.MainActivity;
+
 import java.nio.charset.StandardCharsets;
 
 /** Builds request packets and asks for the balance after a call. */
@@ -10,7 +12,7 @@ public class UsageTracker {
 
 	/** [type][0][total length, 2 bytes big-endian][user name, UTF-8]; kept in lastPacket. */
 	public static byte[] newPacket(int type) {
-		byte[] user = FallbackHandler.setting("userName", "1000").getBytes(StandardCharsets.UTF_8);
+		byte[] user = MainActivity.setting("userName", "1000").getBytes(StandardCharsets.UTF_8);
 		int total = 4 + user.length;
 		byte[] p = new byte[total];
 		p[0] = (byte) type;
@@ -29,7 +31,7 @@ public class UsageTracker {
 			return;
 		}
 		byte[] p = newPacket(2);
-		FallbackHandler.startTask(p, FallbackHandler.setting("balanceHost", FallbackHandler.HOST),
+		FallbackHandler.startTask(p, MainActivity.setting("balanceHost", FallbackHandler.HOST),
 				FallbackHandler.port("balancePort"), ConnectionMode.BALANCE, FallbackMode.NONE);
 	}
 }

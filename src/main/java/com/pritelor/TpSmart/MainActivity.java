@@ -164,7 +164,8 @@ public class MainActivity extends AppCompatActivity implements SipListener, Hand
         FallbackHandler.preferHardCoded = flag("preferHardCoded");
     }
 
-    static String setting(String key, String defaultValue) {
+    /** A setting; every setting is text. */
+    public static String setting(String key, String defaultValue) {
         return appPrefs.getString(key, defaultValue);
     }
 

@@ -19,13 +19,13 @@ public class ProvisioningWorker {
 		}
 		byte[] packet = UsageTracker.newPacket(1);
 		ConnectionState.connection = new ConnectionState(packet);
-		FallbackHandler.startTask(packet, FallbackHandler.setting("provHost", "127.0.0.1"),
+		FallbackHandler.startTask(packet, MainActivity.setting("provHost", "127.0.0.1"),
 				FallbackHandler.port("provPort"), ConnectionMode.PROV, FallbackMode.GOOGLE_DNS_EX);
 	}
 
 	/** The saved DNS address at the provisioning port (FREE_LIST). */
 	public static void sendProvisioningToHost(byte[] packet, String host) {
-		FallbackHandler.startTask(packet, FallbackHandler.setting("savedDnsAddress", "127.0.0.1"),
+		FallbackHandler.startTask(packet, MainActivity.setting("savedDnsAddress", "127.0.0.1"),
 				FallbackHandler.port("provPort"), ConnectionMode.PROV, FallbackMode.FREE_LIST);
 	}
 
