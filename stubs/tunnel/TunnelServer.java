@@ -17,10 +17,12 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.codec.binary.Base64;
+
 /**
- * A plain HTTP server on 127.0.0.1, one request per connection (mode 0 only). Type 1 gets the
- * settings file, type 2 the balance of the packet's user from the balance file. Both files are
- * read on each request.
+ * A plain HTTP server on 127.0.0.1, one request per connection. Type 1 gets the settings file,
+ * type 2 the balance of the packet's user from the balance file. Both files are read on each
+ * request. A mode-1 request (text/plain, its body Base64) gets its reply Base64-encoded.
  */
 public class TunnelServer {
 
@@ -83,6 +85,9 @@ public class TunnelServer {
 			boolean xEncoded = head.toLowerCase().contains("\r\nx-encoded:");
 			if (xEncoded)
 				body = PacketDecryptor.decrypt(body, body.length);
+			boolean base64 = head.toLowerCase().contains("\r\ncontent-type: text/plain") && !wellFormed(body);
+			if (base64)
+				body = Base64.decodeBase64(body);
 			// a non-direct packet arrives encrypted already
 			if (!wellFormed(body))
 				body = PacketDecryptor.decrypt(body, body.length);
@@ -108,7 +113,7 @@ public class TunnelServer {
 				if ("true".equals(conf.get("directSend")))
 					Encryptor.encrypt(out, out.length);
 			}
-			reply(socket.getOutputStream(), "200 OK", out);
+			reply(socket.getOutputStream(), "200 OK", base64 ? Base64.encodeBase64(out) : out);
 		} catch (Exception e) {
 			System.err.println("TunnelServer: " + e);
 		}
