@@ -15,7 +15,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -38,7 +40,7 @@ public class HttpTunnelTask implements Runnable{
 	long lastSendTime, lastReceiveTime;
 	PacketWrapper packetWrapper;
 	
-	static HashSet<String> activeProxies = new HashSet<String>();
+	static Set<String> activeProxies = Collections.synchronizedSet(new HashSet<String>());
 
 	public HttpTunnelTask(byte[] packet, String host, int port,
 			ConnectionMode connectionMode,
@@ -446,17 +448,16 @@ public class HttpTunnelTask implements Runnable{
 					        	// wait 2s, 3s, then 5s, less the last round trip
 					        	selector= timeArray[i]*1000L-old;
 					        	
-				          		Thread.sleep(Math.abs(selector));
+				          		Thread.sleep(Math.max(0, selector));
 				          		
 				          		if(Config.balanceStopped)
 				          			break;
 				          		
 				          		Log2.info("[TIMER-HTTP] : Balance");
 				          		
+				          		socket = new Socket(this.host, this.port);
 				          		SocketKeeper keeper= new SocketKeeper(this.socket, this, 4);
 								(new Thread(keeper)).start();
-				          		
-				          		socket = new Socket(this.host, this.port);
 				          		socket.setSoTimeout(this.timeout);
 			          			outputStream= socket.getOutputStream();
 			          			inputStream= socket.getInputStream();

@@ -14,18 +14,20 @@ public class AndroidLogger extends Logger implements LogBuffer {
 
     @Override
     protected void writeInfo(LogMessage log) {
-        // With a throwable, only its stack trace array is queued and the message text is dropped.
+        // With a throwable, the message is queued with the throwable's type, text, stack and causes.
         if (log.throwable != null) {
             try {
-                messages.put(log.throwable.getStackTrace());
+                messages.put(log.message + "\n" + Log.getStackTraceString(log.throwable));
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         } else {
             try {
                 messages.put(log.message);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -37,6 +39,7 @@ public class AndroidLogger extends Logger implements LogBuffer {
             messages.put(log.message);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -47,6 +50,7 @@ public class AndroidLogger extends Logger implements LogBuffer {
             messages.put(log.message);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -54,15 +58,17 @@ public class AndroidLogger extends Logger implements LogBuffer {
     protected void writeFatal(LogMessage log) {
         if (log.throwable != null) {
             try {
-                messages.put(log.throwable.getStackTrace());
+                messages.put(log.message + "\n" + Log.getStackTraceString(log.throwable));
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         } else {
             try {
                 messages.put(log.message);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -73,6 +79,7 @@ public class AndroidLogger extends Logger implements LogBuffer {
             messages.put(log.message);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -83,6 +90,7 @@ public class AndroidLogger extends Logger implements LogBuffer {
             messages.put(log.message);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

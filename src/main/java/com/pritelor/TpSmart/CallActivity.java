@@ -179,6 +179,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 		try {
 			if (ringtonePlayer != null && ringtonePlayer.isPlaying()) {
 				ringtonePlayer.stop();
+				ringtonePlayer.release();
+				ringtonePlayer = null;
 			}
 
 		} catch (Exception e) {
@@ -257,6 +259,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 					MainActivity.currentCall.setHold(prm);
 				} catch (Exception e) {
 					e.printStackTrace();
+					onHold = false;
+					return;
 				}
 				holdButton.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_play));
@@ -270,6 +274,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 					MainActivity.currentCall.reinvite(prm);
 				} catch (Exception e) {
 					e.printStackTrace();
+					onHold = true;
+					return;
 				}
 				backgroundColor = 0;
 				holdButton.setImageDrawable(getResources().getDrawable(
@@ -441,7 +447,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 						ringtonePreferences.edit().putBoolean("ringertoneChanged", false).commit();
 
 						stateText = "Call disconnected";
-						ToneGenerator toneGen = new ToneGenerator(
+						final ToneGenerator toneGen = new ToneGenerator(
 								AudioManager.STREAM_MUSIC, 100);
 						toneGen.startTone(88, 100);
 						focusAudioManager.abandonAudioFocus(focusListener);
@@ -450,6 +456,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 						callHandler.postDelayed(new Runnable() {
 							public void run() {
 								Logger.instance.debug("TESTINGG in disconnectedRun");
+								toneGen.release();
 								hangupCall(hangupButton);
 							}
 						}, 500);
@@ -507,6 +514,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
 			}
 			db.insert("call_logs", null, callLogValues);
+			contactCursor.close();
+			callLogDb.close();
 		} catch (Exception e) {
 			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
 		}
@@ -520,8 +529,10 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 	 */
 	private void setBluetoothRouting(boolean enable) {
 
-		if (enable) {
+		if (enable && bluetoothAdapter != null) {
 			if (!bluetoothAdapter.isEnabled()) {
+				// The flag is set again once routing starts after the user enables Bluetooth.
+				bluetoothActive = false;
 				Intent turnOnBtIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(turnOnBtIntent, 100);
@@ -571,6 +582,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 								} else {
 									// With zero or several headsets, Bluetooth settings are
 									// opened. onResume checks again once the user comes back.
+									bluetoothActive = false;
 									pendingBluetoothSettings = true;
 
 									Intent intent = new Intent();
@@ -609,7 +621,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			}
 		} else {
 
-			// bluetooth off code
+			// bluetooth off code, also taken on a device without Bluetooth
+			bluetoothActive = false;
 			Toast.makeText(this, "bluetooth_off", Toast.LENGTH_SHORT).show();
 			bluetoothButton.setImageDrawable(getResources().getDrawable(
 					R.drawable.bluetooth_off));
@@ -660,7 +673,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 	 * setBluetoothRouting but never opens settings itself.
 	 */
 	private void initBluetoothState() {
-		if (bluetoothAdapter.isEnabled()) {
+		if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 			profileListener = new BluetoothProfile.ServiceListener() {
 
 				@Override
@@ -733,6 +746,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			SQLiteDatabase db = callLogDb.getWritableDatabase();
 			callLogValues.put("duration", getDurationText());
 			db.insert("call_logs", null, callLogValues);
+			callLogDb.close();
 			stopRingtone();
 			if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
 				proximityWakeLock.release();
@@ -744,16 +758,16 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 	}
 
 	/**
-	 * Each call creates a new player. If MediaPlayer.create returns null, start throws, and the
-	 * exception is only printed.
+	 * A ringtone already playing is kept. Otherwise a new player is created. If MediaPlayer.create
+	 * returns null, start throws, and the exception is only printed.
 	 */
 	private void startRingtone() {
 		try {
 			focusAudioManager.requestAudioFocus(focusListener,
 					AudioManager.STREAM_NOTIFICATION,
 					AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-			if (ringtonePlayer != null) {
-				ringtonePlayer.isPlaying();
+			if (ringtonePlayer != null && ringtonePlayer.isPlaying()) {
+				return;
 			}
 
 			// Play the default ringtone
@@ -881,6 +895,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			// The log is written before finish() and before hangup, so its duration is whatever
 			// the duration view shows at this moment.
 			saveCallLog();
+			stopDurationTimer();
 			// Clearing the static handler stops further timer ticks and state messages from
 			// reaching this finishing activity.
 			activeCallHandler = null;
@@ -922,7 +937,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			if (durationInSeconds != 0.0) {
 				new UsageTracker().onCallEnded();
 			}
-			stopDurationTimer();
 		} catch (Exception e) {
 			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
 		}
@@ -1115,12 +1129,9 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			if (MainActivity.currentCall != null) {
 				try {
 					currentCallInfo = MainActivity.currentCall.getInfo();
-					updateCallState(currentCallInfo);
 				} catch (Exception e) {
 					Logger.instance.debug(Log.getStackTraceString(e));
 				}
-			} else {
-				updateCallState(currentCallInfo);
 			}
 
 			speakerOn = false;
@@ -1264,6 +1275,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 		} catch (Exception e) {
 			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
 		}
+		// The state is shown once the views, preferences and wake lock above are set up.
+		updateCallState(currentCallInfo);
 
 		initBluetoothState();
 		bluetoothButton.setOnClickListener(new OnClickListener() {
@@ -1302,6 +1315,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 	protected void onDestroy() {
 		try {
 			unbindWakeService();
+			stopDurationTimer();
+			stopRingtone();
 			final KeyguardLock keyguardLock = ((KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE))
 					.newKeyguardLock("keyguard");
 			keyguardLock.reenableKeyguard();

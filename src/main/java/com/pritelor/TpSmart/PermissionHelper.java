@@ -65,8 +65,8 @@ public class PermissionHelper {
     }
 
     /**
-     * Records that the permission has been requested. Codes 2 and 3 share one contact flag, so
-     * asking for either marks both. Unknown codes commit nothing new.
+     * Records that the permission has been requested. Codes 2 and 3 each have their own contact
+     * flag. Unknown codes commit nothing new.
      */
     private void savePermissionState(boolean flag) {
 
@@ -75,8 +75,10 @@ public class PermissionHelper {
         switch (requestCode) {
 
             case 2:
-            case 3:
                 editor.putBoolean("permission_phone_contact", flag);
+                break;
+            case 3:
+                editor.putBoolean("permission_phone_write_contact", flag);
                 break;
 
             case 1:
@@ -122,8 +124,9 @@ public class PermissionHelper {
                 return preferences.getBoolean("permission_phone_number", false);
 
             case 2:
-            case 3:
                 return preferences.getBoolean("permission_phone_contact", false);
+            case 3:
+                return preferences.getBoolean("permission_phone_write_contact", false);
 
             case 8:
                 return preferences.getBoolean("permission_phone_camera", false);
@@ -180,7 +183,7 @@ public class PermissionHelper {
 
         String title = null;
         String message = null;
-        // Codes without a case here, such as 8, leave title and message null.
+        // Codes without a case here leave title and message null.
         switch (requestCode) {
 
 
@@ -196,6 +199,10 @@ public class PermissionHelper {
             case 3:
                 title = activity.getString(R.string.title_allow_contact_permission);
                 message = activity.getString(R.string.msg_allow_contact_permission);
+                break;
+            case 8:
+                title = activity.getString(R.string.title_allow_camera_permission);
+                message = activity.getString(R.string.msg_allow_camera_permission);
                 break;
 
             case 7:
@@ -273,6 +280,10 @@ public class PermissionHelper {
             case 3:
                 title = activity.getString(R.string.title_allow_contact_permission);
                 message = activity.getString(R.string.msg_allow_contact_permission) + "\n\n" + activity.getString(R.string.open_app_settings_msg_for_contact);
+                break;
+            case 8:
+                title = activity.getString(R.string.title_allow_camera_permission);
+                message = activity.getString(R.string.msg_allow_camera_permission) + "\n\n" + activity.getString(R.string.open_app_settings_msg_for_camera);
                 break;
 
             case 7:

@@ -8,16 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
+import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.SettingsTunnel;
 import org.pjsip.pjsua2.pjsip_status_code;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import app.proxy.Config;
 import app.proxy.ConnectionState;
@@ -44,6 +53,56 @@ public class CallRulesTest extends AppTestBase {
         MainActivity.account.incomingCall(uri);
         idle();
         return openedCall(main);
+    }
+
+    /** Lets the default ringtone play. */
+    void ringtoneCanPlay() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** A second update before the answer keeps the one ringtone, and answering stops it. */
+    @Test
+    public void answerStopsTheRingtoneAfterASecondUpdate() throws Exception {
+        ringtoneCanPlay();
+        MainActivity main = startMain();
+        CallActivity call = incoming(main, "sip:1001@127.0.0.1");
+        MediaPlayer first = call.ringtonePlayer;
+        CallOpParam ringing = new CallOpParam();
+        ringing.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
+        MainActivity.currentCall.answer(ringing);
+        idle();
+        call.findViewById(R.id.call_incoming_receive).performClick();
+        idle();
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
+    }
+
+    /** A screen destroyed without hangup stops its ringtone; one made again mid-call shows the running call. */
+    @Test
+    public void recreatedCallScreenStopsTheOldRingtoneAndShowsTheConnectedCall() throws Exception {
+        ringtoneCanPlay();
+        MainActivity main = startMain();
+        MainActivity.account.incomingCall("sip:1001@127.0.0.1");
+        idle();
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        MediaPlayer ringtone = screen.get().ringtonePlayer;
+        screen.recreate();
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtone).getState());
+        screen.get().findViewById(R.id.call_incoming_receive).performClick();
+        idle();
+        CallActivity again = screen.recreate().get();
+        idleUntil(() -> text(again, R.id.call_duration).equals("00:01"));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.incall_buttons).getVisibility());
+    }
+
+    /** Without Bluetooth the call screen opens, and a Bluetooth tap leaves it off. */
+    @Test
+    public void callScreenWorksWithoutBluetooth() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        CallActivity call = JobsTest.connectedCall(startMain());
+        call.findViewById(R.id.bluetooth).performClick();
+        assertFalse(call.bluetoothActive);
     }
 
     /** Rejecting an unknown caller shows its number as name, declines, logs type 3, reports no usage. */
@@ -113,18 +172,18 @@ public class CallRulesTest extends AppTestBase {
         assertTickInterval(main, 1000);
     }
 
-    /** A held permission reports onGranted only; code 3 shares code 2's asked flag (settings dialog). */
+    /** A held permission reports onGranted only; write contacts is asked for by itself after read contacts. */
     @Test
-    public void heldPermissionIsGrantedAndContactsCodesShareTheirFlag() throws Exception {
+    public void heldPermissionIsGrantedAndWriteContactsIsAskedAfterReadContacts() throws Exception {
         MainActivity main = startMain();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         new PermissionHelper(main, 1, listener).checkPermission();
         assertEquals("g", events.toString());
         assertNull(ShadowDialog.getLatestDialog());
-        new PermissionHelper(main, 3, listener).checkPermission();
-        assertEquals("App settings", ((android.widget.Button) ShadowDialog.getLatestDialog()
-                .findViewById(R.id.dialog_positive)).getText().toString());
         assertEquals(2, shadowOf(main).getLastRequestedPermission().requestCode);
+        new PermissionHelper(main, 3, listener).checkPermission();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(3, shadowOf(main).getLastRequestedPermission().requestCode);
         assertEquals("g", events.toString());
     }
 
@@ -145,6 +204,9 @@ public class CallRulesTest extends AppTestBase {
         helper.checkPermission();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
         assertEquals("d", events.toString());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        new PermissionHelper(main, 8, listener).checkPermission();
+        assertEquals("Allow camera access", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
     }
 
     /** Status text: custom online text, Offline, Unknown, "" unsubscribed, "?" unreadable. */

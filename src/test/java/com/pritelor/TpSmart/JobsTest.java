@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -37,6 +39,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import app.proxy.LogBuffer;
 import app.proxy.UsageTracker;
+import util.logging.LogMessage;
 import util.logging.Logger;
 
 /** One test for each job the app offers, each reached from the app's start. */
@@ -259,6 +262,9 @@ public class JobsTest extends AppTestBase {
         Logger.instance.debug("debug line");
         Logger.instance.info("info line");
         assertTrue(LogBuffer.messages.contains("debug line") && LogBuffer.messages.contains("info line"));
+        new AndroidLogger().writeFatal(new LogMessage("t", "fatal line", new IllegalStateException("bad", new IOException("root"))));
+        assertTrue(LogBuffer.messages.stream().map(String::valueOf).anyMatch(m -> m.startsWith("fatal line")
+                && m.contains("IllegalStateException: bad") && m.contains("Caused by: java.io.IOException: root")));
         boolean debugInLogcat = false, infoInLogcat = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             debugInLogcat |= item.msg.equals("debug line") && item.type == Log.ERROR;
