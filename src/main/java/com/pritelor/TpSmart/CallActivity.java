@@ -184,7 +184,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			}
 
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 
 	}
@@ -244,7 +244,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			}
 			dialpadButton.setBackgroundColor(backgroundColor);
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 	}
 
@@ -284,7 +284,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			}
 			holdButton.setBackgroundColor(backgroundColor);
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 	}
 
@@ -306,7 +306,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 				micButton.setBackgroundColor(backgroundColor);
 			}
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 
 	}
@@ -329,7 +329,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 				speakerButton.setBackgroundColor(backgroundColor);
 			}
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 
 	}
@@ -469,7 +469,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			title.setText(stateText);
 
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 
 	}
@@ -517,7 +517,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			contactCursor.close();
 			callLogDb.close();
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 
 	}
@@ -663,7 +663,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			return durationView != null ? durationView.getText().toString()
 					: "00:00";
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 		return "";
 	}
@@ -752,7 +752,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 				proximityWakeLock.release();
 			}
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 
 	}
@@ -790,7 +790,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			return new CursorLoader(this, contactLookupUri, contactProjection,
 					null, null, null);
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 		return null;
 	}
@@ -829,7 +829,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 								R.drawable.empty_contacts));
 			}
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 
 	}
@@ -845,7 +845,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 				Logger.instance.debug(Log.getStackTraceString(e));
 			}
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 
 	}
@@ -867,7 +867,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 				return false;
 			}
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 
 		return true;
@@ -938,7 +938,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 				new UsageTracker().onCallEnded();
 			}
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 		// These two lines sit outside the try so the ringer mode and flag are restored even when
 		// the body above throws.
@@ -1079,7 +1079,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			}
 			digitsField.append(valueToAppend);
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 
 	}
@@ -1273,7 +1273,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 		// The state is shown once the views, preferences and wake lock above are set up.
 		updateCallState(currentCallInfo);
@@ -1338,7 +1338,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			bluetoothHeadset = null;
 			super.onDestroy();
 		} catch (Exception e) {
-			Logger.instance.error((Object) ("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e)));
+			Logger.instance.error("ng : TP:: EXCEPTION : " + Log.getStackTraceString(e));
 		}
 
 	}

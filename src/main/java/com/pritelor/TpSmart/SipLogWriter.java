@@ -51,7 +51,7 @@ class SipLogWriter extends LogWriter {
                 MainActivity.ringingFlag = false;
             }
         } catch (Exception e) {
-            Logger.instance.error((Object) ("exception in Log" + Log.getStackTraceString(e)));
+            Logger.instance.error("exception in Log" + Log.getStackTraceString(e));
         }
     }
 }
