@@ -222,10 +222,7 @@ public class HttpTunnelTask implements Runnable{
 					byte[] rcvMsg = null;
 					rcvMsg = packetWrapper.readPacket(inputStream, 1, getMode());
 					
-					if(rcvMsg != null && rcvMsg.length > 0) {
-
-						
-					}else{
+					if(rcvMsg == null || rcvMsg.length == 0) {
 
 						Log2.info("Http msg -> no rcvMsg rcvd");
 						if(socket != null){
@@ -406,9 +403,7 @@ public class HttpTunnelTask implements Runnable{
 								
 								rcvMsgRaw= packetWrapper.readPacket(inputStream, 0, getMode());
 							
-			           			 if(rcvMsgRaw != null && rcvMsgRaw.length > 0) {
-
-			           			 }else{
+			           			 if(rcvMsgRaw == null || rcvMsgRaw.length == 0) {
 			           				
 			           				Log2.info("Http msg -> no rcvMsg rcvd");
 			           				
@@ -503,9 +498,7 @@ public class HttpTunnelTask implements Runnable{
 	             					rcvMsgRaw= packetWrapper.readPacket(inputStream, 1, getMode());
 	             				}
 	             				
-			           			 if(rcvMsgRaw != null && rcvMsgRaw.length > 0) {
-	
-			           			 }else{
+			           			 if(rcvMsgRaw == null || rcvMsgRaw.length == 0) {
 			           				
 			           				Log2.info("Http msg -> no rcvMsg rcvd");
 			           				

@@ -481,11 +481,9 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 	public static void logMissedCall(String number) {
 		try {
 			Logger.instance.debug("MISSED CALL");
-			CallLogDatabase callLogDb;
-			ContentValues callLogValues;
-			callLogDb = new CallLogDatabase(MainActivity.appContext);
+			CallLogDatabase callLogDb = new CallLogDatabase(MainActivity.appContext);
 			SQLiteDatabase db = callLogDb.getWritableDatabase();
-			callLogValues = new ContentValues();
+			ContentValues callLogValues = new ContentValues();
 			callLogValues.put("number", number);
 			callLogValues.put("date_time", DateTimeHelper.now());
 			callLogValues.put("call_type", 2);
@@ -859,10 +857,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 				currentCallInfo = (CallInfo) m.obj;
 				updateCallState(currentCallInfo);
 			} else if (m.what == 5) {
-				String tag = this.getLocalClassName();
-				String message = "updating ui=" + elapsedSeconds;
-				String durationText = CallActivity.formatDuration(elapsedSeconds);
-				durationView.setText(durationText);
+				durationView.setText(CallActivity.formatDuration(elapsedSeconds));
 			} else {
 				return false;
 			}
@@ -905,7 +900,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
 			TimeVal duration;
 			if (MainActivity.currentCall != null) {
-				duration = new TimeVal();
 				CallOpParam prm = new CallOpParam();
 				prm.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
 				try {
@@ -1101,7 +1095,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			// The prefs file and the flag inside it share the name "ringertoneChanged". The ringer
 			// mode at screen creation is stored under "initialRingerMode".
 			ringtonePreferences = getSharedPreferences("ringertoneChanged", MODE_PRIVATE);
-			int initialRingerMode = ringtonePreferences.getInt("initialRingerMode", -1);
 			ringtonePreferences.edit().putInt("initialRingerMode", originalRingerMode).apply();
 
 			// The static handler is how the rest of the app delivers call-state messages to this
@@ -1239,9 +1232,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			savedAudioMode = audioManager.getMode();
 			savedSpeakerOn = audioManager.isSpeakerphoneOn();
 			savedMicMuted = audioManager.isMicrophoneMute();
-			preferences = PreferenceManager.getDefaultSharedPreferences(this);
-			preferences.getBoolean("pref_key_echo_mode",
-					true);
 			preferences = PreferenceManager.getDefaultSharedPreferences(this);
 			// Every call starts on the earpiece, which keeps the speakerOn flag (false) in step
 			// with the audio route.
@@ -1413,9 +1403,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 				bluetoothAdapter.getProfileProxy(this, profileListener,
 						BluetoothProfile.HEADSET);
 			}
-		} else if (pendingBluetoothSettings) {
-			if (bluetoothAdapter.isEnabled()) {
-			}
 		}
 		pendingBluetoothSettings = false;
 	}
@@ -1450,14 +1437,12 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			timerInterval = ratePreferences.getLong("pref_key_ratepermin",1000);
 			Logger.instance.debug("TESTINGG ","OverHeadTypeLink "+timerInterval);
 		} else if(Config.overheadType ==1 || !Config.skipOverhead){
-			long oh = 0;
 			long h = SettingsTunnel.getOverHead();
 			// The period comes from the overhead value scaled per minute. For example, h = 30
 			// gives 30*1000/60 = 500 ms, so elapsedSeconds advances twice per wall-clock second,
 			// and h = 60 gives 1000 ms. A zero or negative h falls through to the 1000 ms fallback
 			// below.
-			oh =(h * 1000) /60;
-			timerInterval = oh;
+			timerInterval = (h * 1000) / 60;
 			Logger.instance.debug("TESTINGG ", "OverHeadTypeBSS "+timerInterval);
 		}
 
@@ -1478,8 +1463,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 				// period is 1000 ms, and the on-screen duration and the saved call log both follow
 				// this count.
 				elapsedSeconds++;
-				String tag = CallActivity.this.getLocalClassName();
-				String message = "update timer msg=" + elapsedSeconds;
 				// The static handler is copied to a local first because hangupCall sets it to null
 				// from the UI thread. Ticks that arrive after hangup are then dropped instead of
 				// posted.
@@ -1495,7 +1478,6 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 	}
 
 	public void stopDurationTimer() {
-		String tag = this.getLocalClassName();
 		if (durationTimer != null) {
 			durationTimer.cancel();
 		}
