@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 public class Config {
 
 	public static boolean stopRequested, balanceStopped, directSend, rawMode,
-			watchdogEnabled, audioChannelUpdate, Mute1, skipOverhead;
+			watchdogEnabled, audioChannelUpdate, muted, skipOverhead;
 	public static int overheadType;
 
 	public static final int SETTINGS_REPLY = 11, BALANCE_REPLY = 12;

@@ -357,8 +357,8 @@ public class HttpTunnelTask implements Runnable{
 					}
 					
 
-					long old= 0;
-					long selector= 0;
+					long roundTrip= 0;
+					long delay= 0;
 					// At most three rounds unless a balance reset restarts them. The non-direct
 					// path leaves after its first success.
 					for(int i= 0; i < 3; i++){
@@ -441,9 +441,9 @@ public class HttpTunnelTask implements Runnable{
 								FallbackHandler.balanceState= 1;
 				           		//sending via balance
 					        	// wait 2s, 3s, then 5s, less the last round trip
-					        	selector= timeArray[i]*1000L-old;
+					        	delay= timeArray[i]*1000L-roundTrip;
 					        	
-				          		Thread.sleep(Math.max(0, selector));
+				          		Thread.sleep(Math.max(0, delay));
 				          		
 				          		if(Config.balanceStopped)
 				          			break;
@@ -535,13 +535,13 @@ public class HttpTunnelTask implements Runnable{
 			           			
 			           			lastReceiveTime = System.currentTimeMillis();
 			           			
-				          		old = lastReceiveTime - lastSendTime;
+				          		roundTrip = lastReceiveTime - lastSendTime;
 				          		
 				          		// A reset clears the round trip and sets i to 0; the loop's i++
 				          		// then makes it 1, so the next wait is 3 s and the round count
 				          		// starts again.
 				          		if(FallbackHandler.balanceReset == 1){
-				          			old= 0;
+				          			roundTrip= 0;
 				          			i= 0;
 				          			FallbackHandler.balanceReset = 0;
 				          			

@@ -591,8 +591,8 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 
 						}
 
-						public void onServiceDisconnected(int arg0) {
-							if (arg0 == BluetoothProfile.HEADSET) {
+						public void onServiceDisconnected(int profile) {
+							if (profile == BluetoothProfile.HEADSET) {
 
 								bluetoothAudioManager = (AudioManager) appContext
 										.getSystemService(Context.AUDIO_SERVICE);
@@ -896,7 +896,7 @@ public class CallActivity extends AppCompatActivity implements LoaderManager.Loa
 			activeCallHandler = null;
 			finish();
 			MainActivity.ringingFlag = false;
-			Config.Mute1 = false;
+			Config.muted = false;
 
 			TimeVal duration;
 			if (MainActivity.currentCall != null) {
